@@ -132,7 +132,7 @@ public class NotifJob extends JobService {
         // 1,000,000,000 ms it sends depuis=999,100,000.
         long depuis = p.getLong("depuis", System.currentTimeMillis() - 15 * 60 * 1000L);
         HttpURLConnection c = (HttpURLConnection) new URL(
-                "https://serveur.example/enjoy/api/notifs?depuis=" + depuis).openConnection();
+                System.getProperty("enjoy.serveur", "https://serveur.example/enjoy/") + "api/notifs?depuis=" + depuis).openConnection();
         c.setConnectTimeout(15000);
         c.setReadTimeout(20000);
         c.setRequestProperty("Authorization", "Bearer " + token);
@@ -199,7 +199,7 @@ public class NotifJob extends JobService {
         // Only a link that starts with "#" is appended. "#messages" opens the base address plus
         // "#messages", while "messages" or "" opens the bare base address.
         Intent open = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://serveur.example/enjoy/" + (hash.startsWith("#") ? hash : "")),
+                Uri.parse("https://enjoy.example/enjoy/" + (hash.startsWith("#") ? hash : "")),
                 ctx, MainActivity.class);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Deriving the request code from the tag keeps the pending intents of different tags
