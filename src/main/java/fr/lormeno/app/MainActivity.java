@@ -298,6 +298,7 @@ public class MainActivity extends Activity {
         // The engine is static and shared; shutting it down and clearing both fields makes the
         // next parler call start a fresh engine.
         try { if (tts != null) { tts.shutdown(); tts = null; ttsPret = false; } } catch (Exception ignored) {} // libère le moteur vocal avec la fenêtre
+        if (facturation != null) facturation.endConnection();
         super.onDestroy();
     }
 

@@ -140,6 +140,7 @@ public class NotifJob extends JobService {
 
         int code = c.getResponseCode();
         if (code == 401) {
+            c.disconnect();
             // Jeton refusé : on l'efface et on désarme les jobs.
             p.edit().remove("token").apply();
             // With the token removed, programmer takes its no-token branch and cancels both jobs.
@@ -148,7 +149,7 @@ public class NotifJob extends JobService {
             return;
         }
         // The cursor is left unchanged here, so the next run asks for the same window again.
-        if (code != 200) return;   // hors-ligne / erreur : on réessaiera au prochain passage
+        if (code != 200) { c.disconnect(); return; }   // hors-ligne / erreur : on réessaiera au prochain passage
 
         StringBuilder sb = new StringBuilder();
         try (BufferedReader r = new BufferedReader(

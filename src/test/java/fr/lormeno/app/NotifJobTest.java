@@ -15,7 +15,12 @@ import android.content.Intent;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -158,5 +163,35 @@ public class NotifJobTest {
         c.resume();
         assertEquals(0, shadowOf(nm).size());
         c.pause().stop().destroy();
+    }
+
+    @Test
+    public void aFailedPollLetsGoOfItsConnection() throws Exception {
+        for (int status : new int[] {401, 500}) {
+            try (ServerSocket ss = new ServerSocket(0)) {
+                boolean[] fermee = {false};
+                Thread t = new Thread(() -> {
+                    try (Socket s = ss.accept()) {
+                        InputStream in = s.getInputStream();
+                        for (int n = 0; n < 4; ) n = in.read() == (n % 2 == 0 ? '\r' : '\n') ? n + 1 : 0;
+                        OutputStream out = s.getOutputStream();
+                        out.write(("HTTP/1.1 " + status + " Erreur\r\nContent-Length: 6\r\n\r\nerreur").getBytes());
+                        out.flush();
+                        s.setSoTimeout(3000);
+                        fermee[0] = in.read() == -1;
+                    } catch (SocketTimeoutException e) {
+                        fermee[0] = false;
+                    } catch (Exception e) {
+                        fermee[0] = true;
+                    }
+                });
+                t.start();
+                System.setProperty("enjoy.serveur", "http://127.0.0.1:" + ss.getLocalPort() + "/enjoy/");
+                connecter("jeton-1");
+                NotifJob.verifier(ctx);
+                t.join(5000);
+                assertTrue("status " + status, fermee[0]);
+            }
+        }
     }
 }

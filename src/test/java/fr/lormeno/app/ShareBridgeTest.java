@@ -28,6 +28,7 @@ import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.webkit.JavascriptInterface;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.MagasinDeTest;
 
 import java.lang.reflect.Method;
@@ -327,5 +328,10 @@ public class ShareBridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("window.enjoyAchatGoogle&&window.enjoyAchatGoogle([{\"token\":\"jeton-achat\",\"produits\":[\"enjoy_plus\"]}])",
                 web.getLastEvaluatedJavascript());
+
+        // A recreated screen leaves no billing connection open behind it.
+        BillingClient client = ReflectionHelpers.getField(a, "facturation");
+        controller.recreate();
+        assertFalse(client.isReady());
     }
 }

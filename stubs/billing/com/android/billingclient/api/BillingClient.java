@@ -43,6 +43,8 @@ public class BillingClient {
         l.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
     }
 
+    public void endConnection() { ready = false; }
+
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener l) {
         List<ProductDetails> found = new ArrayList<>();
         for (QueryProductDetailsParams.Product p : params.products)
