@@ -310,8 +310,8 @@ public class MainActivity extends Activity {
     private static boolean ttsPret;
 
     private static final class ShareBridge {
-        private final Activity activity;
-        ShareBridge(Activity activity) { this.activity = activity; }
+        private final MainActivity activity;
+        ShareBridge(MainActivity activity) { this.activity = activity; }
 
         // ParentheseNative.share(titre, texte)
         @JavascriptInterface
@@ -485,28 +485,27 @@ public class MainActivity extends Activity {
         /** Le paiement par Google Play n'est proposé que si l'appli vient du Play Store. */
         @JavascriptInterface
         public boolean paiementGoogle() {
-            // The cast holds because onCreate builds the bridge with this activity.
-            return ((MainActivity) activity).installeeDepuisPlay();
+            return activity.installeeDepuisPlay();
         }
 
         /**
          * Both billing calls hop to the UI thread because they start the connection and may launch
          * the billing screen from the activity.
          */
-        @JavascriptInterface public void acheterPlus(String compte) { activity.runOnUiThread(() -> ((MainActivity) activity).acheter(compte)); }
-        @JavascriptInterface public void verifierAchats() { activity.runOnUiThread(() -> ((MainActivity) activity).achatsEnCours()); }
+        @JavascriptInterface public void acheterPlus(String compte) { activity.runOnUiThread(() -> activity.acheter(compte)); }
+        @JavascriptInterface public void verifierAchats() { activity.runOnUiThread(() -> activity.achatsEnCours()); }
 
         // ── Empreinte biométrique ──
         // L'appareil vérifie l'empreinte lui-même : la page ne reçoit qu'un « ok » ou « non ».
 
         /** La vérification biométrique est-elle possible ici ? */
         @JavascriptInterface
-        public boolean biometrieDispo() { return ((MainActivity) activity).biometrieDispo(); }
+        public boolean biometrieDispo() { return activity.biometrieDispo(); }
 
         /** Pose la question à l'appareil ; la page reçoit enjoyBiometrie(ok, raison). */
         @JavascriptInterface
         public void biometrie(final String titre) {
-            activity.runOnUiThread(() -> ((MainActivity) activity).biometrie(titre));
+            activity.runOnUiThread(() -> activity.biometrie(titre));
         }
 
         @JavascriptInterface
@@ -521,14 +520,14 @@ public class MainActivity extends Activity {
             activity.runOnUiThread(() -> {
                 // Permission is checked again on the UI thread: granted reads contacts at once,
                 // otherwise the code 45 branch of onRequestPermissionsResult takes over.
-                if (contactsPermis()) ((MainActivity) activity).envoyerContacts();
+                if (contactsPermis()) activity.envoyerContacts();
                 else activity.requestPermissions(
                         new String[]{Manifest.permission.READ_CONTACTS}, 45);
             });
         }
 
         // Prix de l'abonnement, formaté par Google.
-        @JavascriptInterface public String prixGoogle() { return ((MainActivity) activity).prixGoogle; }
+        @JavascriptInterface public String prixGoogle() { return activity.prixGoogle; }
 
         // La version installée, pour la page des réglages.
         @JavascriptInterface
