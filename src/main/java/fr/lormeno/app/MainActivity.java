@@ -446,7 +446,7 @@ public class MainActivity extends Activity {
                 // The notification permission is asked only for a non-empty token on API 33 and
                 // later when not yet granted; code 44 has no branch in onRequestPermissionsResult,
                 // so the page learns the outcome only through notifsPermises.
-                if (token != null && !token.isEmpty() && Build.VERSION.SDK_INT >= 33
+                if (token != null && !token.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                             != PackageManager.PERMISSION_GRANTED) {
                     activity.runOnUiThread(() -> activity.requestPermissions(
@@ -458,7 +458,7 @@ public class MainActivity extends Activity {
         public boolean notifsPermises() {
             // Below API 33 posting notifications needs no runtime permission, so the answer is
             // true.
-            return Build.VERSION.SDK_INT < 33
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                     || activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED;
         }
@@ -552,7 +552,7 @@ public class MainActivity extends Activity {
                 if (v == null || !v.hasVibrator()) return;
                 // Repeat index -1 plays the pattern once; below API 26 the older overload takes
                 // the same array.
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     v.vibrate(VibrationEffect.createWaveform(ronds, -1));
                 else v.vibrate(ronds, -1);
             } catch (Exception ignored) {}
@@ -655,7 +655,7 @@ public class MainActivity extends Activity {
         try {
             // API 30 and later read the installer from getInstallSourceInfo; older versions use
             // getInstallerPackageName, and any lookup failure answers false.
-            String d = Build.VERSION.SDK_INT >= 30
+            String d = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? getPackageManager().getInstallSourceInfo(getPackageName()).getInstallingPackageName()
                     : getPackageManager().getInstallerPackageName(getPackageName());
             // True only when the recorded installer is the Play Store package.
@@ -781,16 +781,16 @@ public class MainActivity extends Activity {
 
     boolean biometrieDispo() {
         // BiometricPrompt requires API 28, so older devices report unavailable.
-        if (Build.VERSION.SDK_INT < 28) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false;
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 BiometricManager bm = getSystemService(BiometricManager.class);
                 // API 30 and later test weak biometrics, the same class biometrie allows on those
                 // versions.
                 return bm != null && bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
                         == BiometricManager.BIOMETRIC_SUCCESS;
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 BiometricManager bm = getSystemService(BiometricManager.class);
                 // API 29 has only the no-argument canAuthenticate.
                 return bm != null && bm.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
@@ -802,7 +802,7 @@ public class MainActivity extends Activity {
 
     void biometrie(String titre) {
         // Same API floor as biometrieDispo; the page gets false with reason indisponible.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             versPage("window.enjoyBiometrie&&window.enjoyBiometrie(false,'indisponible')");
             return;
         }
@@ -812,7 +812,7 @@ public class MainActivity extends Activity {
                 .setSubtitle("Pose ton doigt sur le capteur");
             // Restricts the prompt to weak biometrics on API 30 and later, matching the
             // availability check.
-            if (Build.VERSION.SDK_INT >= 30) b.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) b.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK);
             // The prompt needs a negative button to build; pressing it tells the page false with
             // reason annule.
             b.setNegativeButton("Annuler", getMainExecutor(),
