@@ -129,9 +129,9 @@ public class MainActivity extends Activity {
                     // denied.
                     Uri from = request.getOrigin();
                     // On ne donne la caméra ou le micro qu'à la page d'Enjoy, pas à n'importe quel site.
-                    boolean avecOrigine = from != null
+                    boolean origineEnjoy = from != null
                             && ("enjoy.example".equals(from.getHost()) || "file".equals(from.getScheme()));
-                    if (!avecOrigine) { request.deny(); return; }
+                    if (!origineEnjoy) { request.deny(); return; }
                     // Collects only the Android permissions still missing for the requested
                     // resources; for example video plus audio with the camera already granted
                     // gives just RECORD_AUDIO.
@@ -417,18 +417,18 @@ public class MainActivity extends Activity {
                 // Any value other than "bleu", null included, selects the pink launcher.
                 boolean bleu = "bleu".equals(couleur);
                 android.content.pm.PackageManager pm = activity.getPackageManager();
-                ComponentName showBleu = new ComponentName(activity, "fr.lormeno.app.LanceurBleu");
-                ComponentName showRose = new ComponentName(activity, "fr.lormeno.app.LanceurRose");
+                ComponentName lanceurBleu = new ComponentName(activity, "fr.lormeno.app.LanceurBleu");
+                ComponentName lanceurRose = new ComponentName(activity, "fr.lormeno.app.LanceurRose");
                 // Nothing changes if the wanted launcher is already explicitly enabled; a launcher
                 // still in its manifest default reads COMPONENT_ENABLED_STATE_DEFAULT, so the
                 // first switch always writes.
-                if (pm.getComponentEnabledSetting(bleu ? showBleu : showRose)
+                if (pm.getComponentEnabledSetting(bleu ? lanceurBleu : lanceurRose)
                         == android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED) return;
                 // The wanted launcher is enabled before the other is disabled, so one of them
                 // stays enabled at each step; DONT_KILL_APP keeps the process alive.
-                pm.setComponentEnabledSetting(bleu ? showBleu : showRose,
+                pm.setComponentEnabledSetting(bleu ? lanceurBleu : lanceurRose,
                         android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED, android.content.pm.PackageManager.DONT_KILL_APP);
-                pm.setComponentEnabledSetting(bleu ? showRose : showBleu,
+                pm.setComponentEnabledSetting(bleu ? lanceurRose : lanceurBleu,
                         android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, android.content.pm.PackageManager.DONT_KILL_APP);
             } catch (Exception ignored) {}
         }
@@ -732,7 +732,7 @@ public class MainActivity extends Activity {
     }
 
     /** Lance le paiement de l'abonnement ; le compte, s'il est donné, accompagne l'achat. */
-    void acheter(String innumero) {
+    void acheter(String compte) {
         // Connect, then load the product, then launch the flow; each step continues only on
         // success, and failures reach the page through enjoyAchatGoogleErreur.
         connecterFacturation(() -> chargerProduit(() -> {
@@ -745,7 +745,7 @@ public class MainActivity extends Activity {
                         BillingFlowParams.ProductDetailsParams.newBuilder()
                             .setProductDetails(produitPlus)
                             .setOfferToken(offres.get(0).getOfferToken()).build()));
-                if (innumero != null && !innumero.isEmpty()) p.setObfuscatedAccountId(innumero);
+                if (compte != null && !compte.isEmpty()) p.setObfuscatedAccountId(compte);
                 // The outcome arrives later through the client's purchases listener, not from this
                 // call.
                 facturation.launchBillingFlow(this, p.build());
