@@ -178,7 +178,7 @@ public class NotifJob extends JobService {
             afficher(ctx, n.optString("tag", id), n.optString("titre", "Enjoy"),
                      n.optString("texte", ""), n.optString("lien", ""));
         }
-        while (vues.size() > 200) vues.clear();       // remise à zéro au-delà de 200
+        if (vues.size() > 200) vues.clear();       // remise à zéro au-delà de 200
         p.edit().putStringSet("vues", vues).apply();
     }
 
